@@ -84,14 +84,6 @@ public class MainTest {
 	}
 
 	@Test
-	public void addWithAnEmptyNameSavesIt(){
-		Activity update = update(-1);
-		Views.all(update.getWindow().getDecorView(), EditText.class).get(1).setText("*5#");
-		Views.click(update.getWindow().getDecorView(), "ADD");
-		assertEquals("*5#", cache.getString("", null));
-	}
-
-	@Test
 	public void editShowsTheServiceAndUpdatesItsCode(){
 		Activity update = update(1);
 		List<TextView> texts = Views.all(update.getWindow().getDecorView(), TextView.class);

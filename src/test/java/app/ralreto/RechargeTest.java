@@ -32,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -87,10 +88,10 @@ public class RechargeTest {
 	}
 
 	private ActivityController<Recharge> recharge(){
-		ActivityController<Recharge> recharge = Robolectric.buildActivity(Recharge.class, new Intent()).setup();
+		ActivityController<Recharge> recharge = Robolectric.buildActivity(Recharge.class).setup();
 		SurfaceView preview = Views.first(recharge.get().getWindow().getDecorView(), SurfaceView.class);
-		SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-		for(SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()){
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for(SurfaceHolder.Callback callback : holder.getCallbacks()){
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, 0, 320, 470);
 		}
