@@ -58,11 +58,11 @@ public class BrowserTest {
 		AccessibilityNodeInfo node = new AccessibilityNodeInfo();
 		node.setClassName(type.getName());
 		node.setFocused(type == EditText.class);
+		// Made before the service copies the node, the list of performed actions is shared with the copies.
 		shadow(node).getPerformedActions();
 		return node;
 	}
 
-	// Made before the service copies the node, the list of performed actions is shared with the copies.
 	private static ShadowAccessibilityNodeInfo shadow(AccessibilityNodeInfo node){
 		return Shadow.extract(node);
 	}
@@ -98,7 +98,7 @@ public class BrowserTest {
 		view.performItemClick(item, position, position);
 	}
 
-	private Object sent(){
+	private String sent(){
 		List<Pair<Integer, Bundle>> actions = shadow(input).getPerformedActionsWithArgs();
 		assertEquals(AccessibilityNodeInfo.ACTION_SET_TEXT, (int) actions.get(0).first);
 		assertTrue(shadow(send).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_CLICK));
