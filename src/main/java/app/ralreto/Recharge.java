@@ -40,6 +40,7 @@ public class Recharge extends Activity {
 	 * surfaceDestroyed.
 	 */
 	private Camera camera;
+	private TextRecognizer recognizer;
 	@Override
 	public void onCreate(Bundle bundle){
 		// Initialize.
@@ -57,7 +58,7 @@ public class Recharge extends Activity {
 			final Engine.Utility.Cache cache = Engine.Utility.Cache.with(this).name("recharge");
 
 		// Request scanner.
-			final TextRecognizer recognizer = new TextRecognizer.Builder(this).build();
+			recognizer = new TextRecognizer.Builder(this).build();
 
 		// Request permission.
 			final Engine.App.Permission permission = Engine.App.Permission.with(this);
@@ -289,11 +290,21 @@ public class Recharge extends Activity {
 						}
 					};
 
+				// Without an open camera there is nothing to scan.
+					if(camera == null){
+						return;
+					}
+
 				// Notify scanning.
 					Engine.Widget.Report.with(Recharge.this).value("Scanning...");
 
 				// Scan a picture.
-					camera.takePicture(null, null, onPicture);
+					try{
+						camera.takePicture(null, null, onPicture);
+					}catch(RuntimeException error){
+						// A picture is still being taken: this tap is let go.
+						error.printStackTrace();
+					}
 				}
 			});
 
@@ -348,8 +359,11 @@ public class Recharge extends Activity {
 
 					@Override
 					public void surfaceChanged(SurfaceHolder holder, int format, int width, int height){
-						// Settings dereferences camera, so the open in surfaceCreated must have
-						// succeeded. The preview rotation is set before the preview starts.
+						// Settings dereferences camera, so a failed open skips the preview. The
+						// preview rotation is set before the preview starts.
+						if(camera == null){
+							return;
+						}
 						Settings(Camera.CameraInfo.CAMERA_FACING_BACK, width, height);
 
 						try{
@@ -364,6 +378,9 @@ public class Recharge extends Activity {
 					public void surfaceDestroyed(SurfaceHolder holder){
 						// The camera is held only while the surface exists. Nulling it here makes
 						// the next surfaceCreated open a fresh one.
+						if(camera == null){
+							return;
+						}
 						camera.stopPreview();
 						camera.release();
 						camera = null;
@@ -415,6 +432,13 @@ public class Recharge extends Activity {
 				parameter.setPreviewSize(width, height);
 			}
 
+			// Apply settings the camera supports; a refused set leaves the camera as it was.
+			try{
+				camera.setParameters(parameter);
+			}catch(RuntimeException error){
+				error.printStackTrace();
+			}
+
 		// Apply orientation.
 			if(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT){
 				// The front camera is mirrored, so the sum is negated. Sensor 270 at rotation 0
@@ -451,5 +475,13 @@ public class Recharge extends Activity {
 			// Finish app.
 				finish();
 			}
+	}
+
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+
+		// Release scanner.
+			recognizer.release();
 	}
 }

@@ -174,9 +174,15 @@ public class Update extends Activity {
 				.margins(20, 10, 20, 10)
 				.clicked(new Engine.On.Click(){
 					// The typed name becomes the key, so an existing name has its code
-					// overwritten. Neither field is checked for emptiness before saving.
+					// overwritten. An empty name is refused, as edit mode needs a key.
 					@Override
 					public void onClick(View view){
+					// Require a name.
+						if(!Engine.Utility.Not.empty(name.value())){
+							Engine.Widget.Report.with(Update.this).value("Enter a service name");
+							return;
+						}
+
 					// Update.
 						Main.update = true;
 

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -44,23 +45,35 @@ import java.util.List;
 public class RechargeTest {
 	static byte[] picture;
 	static Camera taken;
+	static boolean held;
 
-	// The device's back camera: takePicture stops the preview and hands over the picture.
+	// The device's back camera: open fails while another app holds it; takePicture needs a running
+	// preview, stops it and hands over the picture later.
 	@Implements(Camera.class)
 	public static class Picture extends ShadowCamera {
 		@RealObject
 		private Camera camera;
 
 		@Implementation
-		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg){
+		protected static Camera open(){
+			if(held)
+				throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open();
+		}
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg){
+			if(!isPreviewing())
+				throw new RuntimeException("takePicture failed");
 			taken = camera;
 			camera.stopPreview();
-			jpeg.onPictureTaken(picture, camera);
+			new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(picture, camera));
 		}
 	}
 
 	@Before
 	public void camera(){
+		held = false;
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		info.orientation = 90;
@@ -87,10 +100,13 @@ public class RechargeTest {
 		picture = jpeg.toByteArray();
 	}
 
+	private static ShadowSurfaceView.FakeSurfaceHolder holder(ActivityController<Recharge> recharge){
+		return shadowOf(Views.first(recharge.get().getWindow().getDecorView(), SurfaceView.class)).getFakeSurfaceHolder();
+	}
+
 	private ActivityController<Recharge> recharge(){
 		ActivityController<Recharge> recharge = Robolectric.buildActivity(Recharge.class).setup();
-		SurfaceView preview = Views.first(recharge.get().getWindow().getDecorView(), SurfaceView.class);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = holder(recharge);
 		for(SurfaceHolder.Callback callback : holder.getCallbacks()){
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, 0, 320, 470);
@@ -103,11 +119,12 @@ public class RechargeTest {
 		return Views.all(recharge.get().getWindow().getDecorView(), EditText.class);
 	}
 
-	private String scan(String text){
+	private String scan(String text, int taps){
 		grant(Manifest.permission.CAMERA);
 		voucher(text);
 		ActivityController<Recharge> recharge = recharge();
-		Views.click(recharge.get().getWindow().getDecorView(), "SCAN VOUCHER");
+		for(int i = 0; i < taps; i++)
+			Views.click(recharge.get().getWindow().getDecorView(), "SCAN VOUCHER");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(taken).isPreviewing());
@@ -116,12 +133,29 @@ public class RechargeTest {
 
 	@Test
 	public void scanPutsTheLongDigitRunInTheNumberField(){
-		assertEquals("123456789012", scan("1234 5678 9012"));
+		assertEquals("123456789012", scan("1234 5678 9012", 1));
 	}
 
 	@Test
 	public void scanOfEightDigitsLeavesTheField(){
-		assertEquals("000 0000 000", scan("1234 5678"));
+		assertEquals("000 0000 000", scan("1234 5678", 1));
+	}
+
+	// A second tap while the first picture is still being taken is let go.
+	@Test
+	public void scanTappedTwiceReadsTheVoucherOnce(){
+		assertEquals("123456789012", scan("1234 5678 9012", 2));
+	}
+
+	// Another app holds the camera: the scanner stays open without it, and a scan takes no picture.
+	@Test
+	public void scannerStaysOpenWhenTheCameraIsHeld(){
+		held = true;
+		grant(Manifest.permission.CAMERA);
+		ActivityController<Recharge> recharge = recharge();
+		Views.click(recharge.get().getWindow().getDecorView(), "SCAN VOUCHER");
+		holder(recharge).getCallbacks().iterator().next().surfaceDestroyed(holder(recharge));
+		assertEquals("000 0000 000", fields(recharge).get(1).getText().toString());
 	}
 
 	@Test

@@ -44,6 +44,10 @@ public class TextRecognizer {
 		return blocks;
 	}
 
+	// Tesseract frees its engine after each detect, so nothing is held here.
+	public void release(){
+	}
+
 	public static class Builder {
 		public Builder(Context context){
 		}
