@@ -74,7 +74,7 @@ public class Recharge extends Activity {
 			final int dy = Engine.Widget.Size.height()/16;
 
 		// CAMERA - Request layout.
-			Engine.Widget.Layout layout = Engine.Widget.Layout.with(this).orientation(1)
+			Engine.Widget.Layout layout = Engine.Widget.Layout.with(this).orientation(Engine.Widget.Align.VERTICAL)
 			.back(Color.TRANSPARENT)
 			.into(view, Engine.Widget.Size.FILL, Engine.Widget.Size.FILL);
 
@@ -112,7 +112,7 @@ public class Recharge extends Activity {
 			layout = layout.add(marker, Engine.Widget.Size.FILL, dy*2 + dy*2);
 
 		// CONTROL - Request layout.
-			layout = Engine.Widget.Layout.with(this).orientation(1)
+			layout = Engine.Widget.Layout.with(this).orientation(Engine.Widget.Align.VERTICAL)
 			.align(Engine.Widget.Align.TOP | Engine.Widget.Align.CENTER)
 			.back(Color.WHITE)
 			.into(layout, -1, -1);
@@ -168,14 +168,14 @@ public class Recharge extends Activity {
 			.into(code, -2, -2);
 
 		// CONTROL - Request layout.
-			final Engine.Widget.Layout preference = Engine.Widget.Layout.with(this).orientation(1)
+			final Engine.Widget.Layout preference = Engine.Widget.Layout.with(this).orientation(Engine.Widget.Align.VERTICAL)
 			.align(Engine.Widget.Align.TOP | Engine.Widget.Align.CENTER)
 			.back(Color.WHITE)
 			.into(layout, -1, 0)
 			.weight(1);
 
 		// CONTROL - Space.
-			final Engine.Widget.Layout space = Engine.Widget.Layout.with(this).orientation(1)
+			final Engine.Widget.Layout space = Engine.Widget.Layout.with(this).orientation(Engine.Widget.Align.VERTICAL)
 			.back(Color.WHITE)
 			.into(layout, -1, -2);
 
