@@ -152,7 +152,7 @@ public class Recharge extends Activity {
 			.into(code, -2, -2);
 
 		// CONTROL - Request input.
-			final Engine.Widget.Input history = Engine.Widget.Input.with(this)
+			final Engine.Widget.Input number = Engine.Widget.Input.with(this)
 			.font(Engine.Widget.Type.BOLD)
 			.color(0xff222222)
 			.back(Color.TRANSPARENT)
@@ -168,7 +168,7 @@ public class Recharge extends Activity {
 			.into(code, -2, -2);
 
 		// CONTROL - Request layout.
-			final Engine.Widget.Layout preference = Engine.Widget.Layout.with(this).orientation(Engine.Widget.Align.VERTICAL)
+			final Engine.Widget.Layout actions = Engine.Widget.Layout.with(this).orientation(Engine.Widget.Align.VERTICAL)
 			.align(Engine.Widget.Align.TOP | Engine.Widget.Align.CENTER)
 			.back(Color.WHITE)
 			.into(layout, -1, 0)
@@ -210,7 +210,7 @@ public class Recharge extends Activity {
 			.padding(10, 10, 10, 10)
 			.font(Engine.Widget.Type.BOLD)
 			.value("SCAN VOUCHER")
-			.into(preference, -1, -2)
+			.into(actions, -1, -2)
 			.margins(20, 10, 20, 10)
 
 			.clicked(new Engine.On.Click(){
@@ -253,7 +253,7 @@ public class Recharge extends Activity {
 								// Text is written through the input's post queue. Every block with
 								// more than 8 digits overwrites the previous one, so the last such
 								// block in the array wins.
-								history.post(new Runnable(){
+								number.post(new Runnable(){
 									@Override
 									public void run(){
 									// Display scanned text.
@@ -267,7 +267,7 @@ public class Recharge extends Activity {
 										// Keep only results longer than 8 digits.
 											if(scanned.length() > 8){
 											// Provide text.
-												history.value(scanned);
+												number.value(scanned);
 											}
 										}
 									}
@@ -316,7 +316,7 @@ public class Recharge extends Activity {
 			.padding(10, 10, 10, 10)
 			.font(Engine.Widget.Type.BOLD)
 			.value("RECHARGE")
-			.into(preference, -1, -2)
+			.into(actions, -1, -2)
 			.margins(20, 10, 20, 10)
 			.clicked(new Engine.On.Click(){
 				@Override
@@ -334,7 +334,7 @@ public class Recharge extends Activity {
 						// Code 104 and number 1234567890 give tel:*104*1234567890%23.
 						Recharge.this.startActivity(new Intent(
 							Intent.ACTION_CALL,
-							Uri.parse("tel:" + Uri.encode("*" + input.value() + "*" + history.value() + "#"))
+							Uri.parse("tel:" + Uri.encode("*" + input.value() + "*" + number.value() + "#"))
 						));
 					}
 
