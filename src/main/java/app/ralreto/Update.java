@@ -75,7 +75,18 @@ public class Update extends Activity {
 				.margins(20, 10, 20, 10);
 
 			// Request button update.
-				Engine.On.Click click = new Engine.On.Click(){
+				// Update rewrites the code under the same key. The name is shown only as a label,
+				// so a rename takes a delete and an add.
+				Engine.Widget.Button.with(this)
+				.back(Engine.Widget.Gradient.create().corner(2).color(0xffd33b3e))
+				.color(Color.WHITE)
+				.size(16)
+				.padding(10, 10, 10, 10)
+				.font(Engine.Widget.Type.BOLD)
+				.value("UPDATE")
+				.into(layout, -1, -2)
+				.margins(20, 10, 20, 10)
+				.clicked(new Engine.On.Click(){
 					// Main.update is raised before the cache write on update, delete and add
 					// alike. The report is shown after onBackPressed, using this activity as its
 					// context.
@@ -93,19 +104,7 @@ public class Update extends Activity {
 					// Notify update.
 						Engine.Widget.Report.with(Update.this).value("Updated");
 					}
-				};
-				// Update rewrites the code under the same key. The name is shown only as a label,
-				// so a rename takes a delete and an add.
-				Engine.Widget.Button.with(this)
-				.back(Engine.Widget.Gradient.create().corner(2).color(0xffd33b3e))
-				.color(Color.WHITE)
-				.size(16)
-				.padding(10, 10, 10, 10)
-				.font(Engine.Widget.Type.BOLD)
-				.value("UPDATE")
-				.into(layout, -1, -2)
-				.margins(20, 10, 20, 10)
-				.clicked(click);
+				});
 
 			// Request button delete.
 				Engine.Widget.Button.with(this)
