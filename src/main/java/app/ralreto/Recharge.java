@@ -109,7 +109,7 @@ public class Recharge extends Activity {
 			}.back(Color.TRANSPARENT);
 
 		// CAMERA - Add layout.
-			layout = layout.add(marker, Engine.Widget.Size.FILL, dy*2 + dy*2);
+			layout.add(marker, Engine.Widget.Size.FILL, dy*2 + dy*2);
 
 		// CONTROL - Request layout.
 			layout = Engine.Widget.Layout.with(this).orientation(Engine.Widget.Align.VERTICAL)
